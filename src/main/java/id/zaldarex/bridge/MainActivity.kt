@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity() {
         checkNotificationPermission()
 
         // Set listener real-time activity log
-        BridgeApiClient.setOnLogListener { msg ->
+        BridgeApiClient.onLogListener = { msg ->
             appendLog(msg)
         }
     }
