@@ -58,6 +58,11 @@ class MainActivity : AppCompatActivity() {
         checkNotificationPermission() // Cek lagi saat kembali ke activity
     }
 
+    override fun onDestroy() {
+        BridgeApiClient.onLogListener = null
+        super.onDestroy()
+    }
+
     private fun initViews() {
         tvPermissionStatus = findViewById(R.id.tvPermissionStatus)
         btnGrantPermission = findViewById(R.id.btnGrantPermission)
