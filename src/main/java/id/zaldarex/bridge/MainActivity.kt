@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         svLogs = findViewById(R.id.svLogs)
 
         btnGrantPermission.setOnClickListener {
-            startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
+            startActivity(Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
         }
 
         btnSaveConnect.setOnClickListener {
